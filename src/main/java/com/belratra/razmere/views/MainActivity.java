@@ -87,7 +87,7 @@ public class MainActivity extends TabActivity
         }
         
         { // Cameras Map tab
-        	TabHost.TabSpec spec3 = tabHost.newTabSpec("CameraMap");
+        	TabHost.TabSpec spec3 = tabHost.newTabSpec("CamerasMap");
         	spec3.setIndicator(createTabView("Kamere", R.drawable.cameratab));
         
         	Intent intent3 = new Intent(this.getApplicationContext(), CamerasMapActivity.class);

@@ -124,6 +124,11 @@ public class RazmereWidgetProvider extends AppWidgetProvider {
 
 			views.setPendingIntentTemplate(R.id.widgetList,
 					onClickPendingIntent);
+
+			Intent refreshIntent = new Intent(context, RazmereWidgetProvider.class);
+			refreshIntent.setAction(REFRESH_BUTTON_ACTION);
+			views.setOnClickPendingIntent(R.id.refresh,
+					PendingIntent.getBroadcast(context, 0, refreshIntent, 0));
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
 

@@ -108,6 +108,7 @@ public class BelraTraService {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", c2dmAccount);
+            registrationIntent.setPackage("com.google.android.gsf");
             context.startService(registrationIntent);
         }
     }
@@ -118,6 +119,7 @@ public class BelraTraService {
             Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
             unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
             unregIntent.putExtra("sender", c2dmAccount);
+            unregIntent.setPackage("com.google.android.gsf");
             context.startService(unregIntent);
         }
 
@@ -408,7 +410,7 @@ public class BelraTraService {
     {
         for(int i = 0; i < 3; i++){
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(serverURL);
+            HttpPost httppost = new HttpPost(System.getProperty("razmere.server.url", serverURL));
 
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(postData));

@@ -65,7 +65,7 @@ public class BelraTraService {
     }
 
     private Context context = null;
-    private BelraTraError lastError = BelraTraError.Error_NoError;
+    private static BelraTraError lastError = BelraTraError.Error_NoError;
     private LocationManager locationManager;
 
     private static final String PREFERENCE_NAME = "razmere-prefs";

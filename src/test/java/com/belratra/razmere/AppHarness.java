@@ -1,8 +1,8 @@
 package com.belratra.razmere;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -33,7 +33,7 @@ public abstract class AppHarness {
 
 	protected ApiServer server;
 	protected File data;
-	protected Context app;
+	protected Application app;
 
 	@Before
 	public void startServer() throws Exception {

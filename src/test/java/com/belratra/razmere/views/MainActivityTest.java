@@ -93,6 +93,7 @@ public class MainActivityTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(dialog).clickOnItem(0); // "Zastoj"
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(6, startList(main).getListAdapter().getCount());
 		LocationEventsManager.instance = null;

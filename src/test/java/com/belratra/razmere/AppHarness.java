@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +36,7 @@ public abstract class AppHarness {
 	protected ApiServer server;
 	protected File data;
 	protected Application app;
+	private final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -51,6 +54,8 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() {
+		for (ActivityController<MainActivity> main : started)
+			main.pause().stop();
 		server.stop();
 	}
 
@@ -79,9 +84,16 @@ public abstract class AppHarness {
 		});
 	}
 
-	/** Starts MainActivity as the launcher does and waits for its first fetch. */
-	protected ActivityController<MainActivity> startMain() {
+	/** Starts MainActivity as the launcher does; it is stopped after the test. */
+	protected ActivityController<MainActivity> launchMain() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		started.add(main);
+		return main;
+	}
+
+	/** Starts MainActivity and waits for its first fetch. */
+	protected ActivityController<MainActivity> startMain() {
+		ActivityController<MainActivity> main = launchMain();
 		waitForServerTask();
 		return main;
 	}

@@ -49,7 +49,7 @@ public class MainActivityTest extends AppHarness {
 
 	@Test
 	public void firstStartRegistersFetchesBehindProgressDialogAndFillsTheTabs() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launchMain().get();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
 		assertEquals("8:0", app.getSharedPreferences("razmere-prefs", Context.MODE_PRIVATE).getString("notifications_morning_from_time", null));
@@ -120,8 +120,7 @@ public class MainActivityTest extends AppHarness {
 		server.requests.clear();
 		LocationEventsManager.instance = null;
 		assertEquals(2, LocationEventsManager.GetInstance(app).GetTrafficEvents().size());
-		Robolectric.buildActivity(MainActivity.class).setup();
-		waitForServerTask();
+		startMain();
 		assertEquals(110, server.requests.get(0).getJSONObject("data").getInt("last_id"));
 	}
 

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import static com.belratra.host.Host.waitFor;
+import static com.belratra.host.Host.waitForServerTask;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

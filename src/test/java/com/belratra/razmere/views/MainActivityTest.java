@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.List;
 
+import static com.belratra.host.Host.waitForServerTask;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,0 +1,73 @@
+// The start: does the host's part only. It starts the API server stand-in on the sample data (stubs/data, or the
+// folder given as -Drazmere.data), starts MainActivity in Robolectric (the app's host here), waits for its first
+// fetch, starts each tab's activity with its tab's Intent, prints what each screen shows, then stops the server.
+// Run: mvn -q test -Dtest=RazmereLauncher -Dsurefire.failIfNoSpecifiedTests=false
+package com.belratra.host;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belratra.R;
+import com.belratra.razmere.views.MainActivity;
+import com.belratra.razmere.widgets.MapTabView;
+import com.google.android.maps.OverlayItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RazmereLauncher {
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void start() throws Exception {
+		ApiServer server = Host.startServer(new File(System.getProperty("razmere.data", "stubs/data")));
+		try {
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			Host.waitForServerTask();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				System.out.println("Napaka: " + shadowOf((AlertDialog) dialog).getMessage());
+
+			ShadowTabHost tabs = shadowOf(main.get().getTabHost());
+			for (String tag : new String[] { "EventsMap", "EventsList", "CamerasMap" }) {
+				System.out.println("== " + text(shadowOf(tabs.getSpecByTag(tag)).getIndicatorAsView(), R.id.tabsText) + " ==");
+				Intent intent = shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent();
+				Activity tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+				if (tab instanceof MapTabView) {
+					MapTabView map = (MapTabView) tab;
+					for (int i = 0; i < map.mItemsOverlay.size(); i++) {
+						OverlayItem marker = map.mItemsOverlay.getItem(i);
+						System.out.println("  marker: " + marker.getTitle() + " - " + marker.getSnippet());
+					}
+				} else {
+					ListView list = tab.findViewById(android.R.id.list);
+					for (int i = 0; i < list.getAdapter().getCount(); i++) {
+						View row = list.getAdapter().getView(i, null, list);
+						System.out.println("  " + text(row, R.id.event_title) + " | " + text(row, R.id.event_summary) + " | " + text(row, R.id.event_time));
+					}
+				}
+			}
+			main.pause().stop();
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -12,7 +12,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
-	Item focus;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		this.defaultMarker = defaultMarker;
@@ -44,8 +43,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return items.get(position);
 	}
 
+	// The map centres itself through MapController; this stand-in draws no focus highlight.
 	public void setFocus(Item item) {
-		focus = item;
 	}
 
 	protected boolean onTap(int index) {

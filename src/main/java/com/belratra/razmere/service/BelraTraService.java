@@ -251,7 +251,7 @@ public class BelraTraService {
                     locationEvent.latitude = jEvent.getDouble("lat");
                     locationEvent.longitude = jEvent.getDouble("lng");
 
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
 						locationEvent.validFrom = df.parse(jEvent.getString("from_time"));
 					} catch (ParseException e) {}

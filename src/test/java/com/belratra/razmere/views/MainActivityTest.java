@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import static com.belratra.host.Host.waitForServerTask;
@@ -105,7 +106,7 @@ public class MainActivityTest extends AppHarness {
 	public void refreshAsksPastTheLastIdAddsNewEventsAndDropsRemovedOnes() throws Exception {
 		MainActivity main = startMain().get();
 		writeData("events.json", "[{\"id\": 102, \"title\": \"stari\", \"text\": \"t\", \"category\": 9, \"lat\": 46, \"lng\": 14.5, \"from_time\": \"2026-12-10 08:40:00\"},"
-				+ "{\"id\": 110, \"title\": \"Nov zastoj\", \"text\": \"Zastoj na A1.\", \"category\": 1, \"lat\": 46.2, \"lng\": 15.2, \"from_time\": \"2026-12-10 10:00:00\"}]");
+				+ "{\"id\": 110, \"title\": \"Nov zastoj\", \"text\": \"Zastoj na A1.\", \"category\": 1, \"lat\": 46.2, \"lng\": 15.2, \"from_time\": \"2026-12-10 12:30:00\"}]");
 		shadowOf((Activity) main).clickMenuItem(R.id.refresh);
 		waitForServerTask();
 
@@ -115,6 +116,7 @@ public class MainActivityTest extends AppHarness {
 		List<LocationEvent> events = main.locationEventsManager.GetTrafficEvents();
 		assertEquals(2, events.size());
 		assertEquals("Nov zastoj", events.get(0).title);
+		assertEquals("12:30", new SimpleDateFormat("HH:mm").format(events.get(0).validFrom));
 		assertEquals("Ljubljanska obvoznica", events.get(1).title);
 
 		// a restart reads the saved events and the last id back

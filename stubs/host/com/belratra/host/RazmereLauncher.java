@@ -1,15 +1,15 @@
 // The start: does the host's part only. It starts the API server stand-in on the sample data (stubs/data, or the
 // folder given as -Drazmere.data), starts MainActivity in Robolectric (the app's host here), waits for its first
-// fetch, starts each tab's activity with its tab's Intent, prints what each screen shows, then stops the server.
+// fetch, selects each tab in turn, prints what the tab's activity that MainActivity started shows, then stops the server.
 // Run: mvn -q test -Dtest=RazmereLauncher -Dsurefire.failIfNoSpecifiedTests=false
 package com.belratra.host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belratra.R;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 
@@ -46,11 +45,11 @@ public class RazmereLauncher {
 			if (dialog instanceof AlertDialog && dialog.isShowing())
 				System.out.println("Napaka: " + shadowOf((AlertDialog) dialog).getMessage());
 
-			ShadowTabHost tabs = shadowOf(main.get().getTabHost());
-			for (String tag : new String[] { "EventsMap", "EventsList", "CamerasMap" }) {
-				System.out.println("== " + text(shadowOf(tabs.getSpecByTag(tag)).getIndicatorAsView(), R.id.tabsText) + " ==");
-				Intent intent = shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent();
-				Activity tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			TabHost tabs = main.get().getTabHost();
+			for (int t = 0; t < tabs.getTabWidget().getTabCount(); t++) {
+				tabs.setCurrentTab(t);
+				System.out.println("== " + text(tabs.getTabWidget().getChildTabViewAt(t), R.id.tabsText) + " ==");
+				Activity tab = main.get().getLocalActivityManager().getActivity(tabs.getCurrentTabTag());
 				if (tab instanceof MapTabView) {
 					MapTabView map = (MapTabView) tab;
 					for (int i = 0; i < map.mItemsOverlay.size(); i++) {

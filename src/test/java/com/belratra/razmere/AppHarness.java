@@ -1,5 +1,6 @@
 package com.belratra.razmere;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.belratra.host.ApiServer;
@@ -65,5 +66,11 @@ public abstract class AppHarness {
 		ActivityController<MainActivity> main = launchMain();
 		Host.waitForServerTask();
 		return main;
+	}
+
+	/** Selects a tab of MainActivity and hands back the activity that its TabHost started for that tab. */
+	protected static Activity tab(MainActivity main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		return main.getLocalActivityManager().getActivity(tag);
 	}
 }

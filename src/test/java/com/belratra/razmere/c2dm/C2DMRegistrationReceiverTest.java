@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.belratra.razmere.AppHarness;
+import com.belratra.razmere.models.LocationEvent;
 import com.belratra.razmere.service.BelraTraService;
+import com.belratra.razmere.views.EventsListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,12 +78,15 @@ public class C2DMRegistrationReceiverTest extends AppHarness {
 	}
 
 	@Test
-	public void messageWithTheAppOpenFetchesTheEventsAgain() throws Exception {
-		startMain();
+	public void messageWithTheAppOpenFetchesTheEventsAgainIntoTheOpenList() throws Exception {
+		EventsListActivity list = (EventsListActivity) tab(startMain().get(), "EventsList");
+		writeData("events.json", "[{\"id\": 110, \"title\": \"Nesreča na A1\", \"text\": \"t\", \"category\": 9, \"lat\": 46, \"lng\": 14.5, \"from_time\": \"2026-12-10 09:00:00\"}]");
 		server.requests.clear();
 		message("Nesreča na A1");
 		waitForServerTask();
 		assertEquals("get_events", server.requests.get(0).getString("method"));
+		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals(110, ((LocationEvent) list.getListAdapter().getItem(0)).id);
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 

@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.belratra.R;
@@ -18,15 +18,12 @@ import com.belratra.razmere.service.LocationEventsManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 import static com.belratra.host.Host.waitForServerTask;
 import static org.junit.Assert.*;
@@ -34,12 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppHarness {
 
-	private static Intent tabIntent(MainActivity main, String tag) {
-		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-	}
-
-	private static EventsListActivity startList(MainActivity main) {
-		return Robolectric.buildActivity(EventsListActivity.class, tabIntent(main, "EventsList")).setup().get();
+	private static EventsListActivity openList(MainActivity main) {
+		return (EventsListActivity) tab(main, "EventsList");
 	}
 
 	private static String errorText() {
@@ -52,27 +45,23 @@ public class MainActivityTest extends AppHarness {
 	@Test
 	public void firstStartRegistersFetchesBehindProgressDialogAndFillsTheTabs() {
 		MainActivity main = launchMain().get();
+		EventsMapActivity map = (EventsMapActivity) main.getLocalActivityManager().getActivity("EventsMap");
+		EventsListActivity list = openList(main);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
 		assertEquals("8:0", app.getSharedPreferences("razmere-prefs", Context.MODE_PRIVATE).getString("notifications_morning_from_time", null));
 		waitForServerTask();
 
-		ShadowTabHost tabs = shadowOf(main.getTabHost());
+		TabWidget tabs = main.getTabHost().getTabWidget();
 		String[] titles = {"Zemljevid", "Seznam", "Kamere"};
-		String[] tags = {"EventsMap", "EventsList", "CamerasMap"};
-		for (int i = 0; i < 3; i++) {
-			TextView title = shadowOf(tabs.getSpecByTag(tags[i])).getIndicatorAsView().findViewById(R.id.tabsText);
-			assertEquals(titles[i], title.getText().toString());
-		}
-		// newest first; "Delo na cesti" (3) and "Prepoved za tovornjake" (4) are unticked
-		EventsListActivity list = startList(main);
+		for (int i = 0; i < 3; i++)
+			assertEquals(titles[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString());
+		// both tabs show the fetched events: newest first; "Delo na cesti" (3) and "Prepoved za tovornjake" (4) are unticked
 		int[] ids = {109, 108, 106, 105, 104, 102, 101};
 		assertEquals(ids.length, list.getListAdapter().getCount());
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(ids[i], ((LocationEvent) list.getListAdapter().getItem(i)).id);
-		CamerasMapActivity cameras = Robolectric.buildActivity(CamerasMapActivity.class, tabIntent(main, "CamerasMap")).setup().get();
-		assertEquals(4, cameras.mItemsOverlay.size());
-		assertNotNull(Robolectric.buildActivity(EventsMapActivity.class, tabIntent(main, "EventsMap")).setup().get());
+		assertEquals(ids.length, map.mItemsOverlay.size());
 	}
 
 	@Test
@@ -90,6 +79,7 @@ public class MainActivityTest extends AppHarness {
 	@Test
 	public void filterDialogHidesUntickedTypeAndIsSavedForTheNextStart() {
 		MainActivity main = startMain().get();
+		EventsListActivity list = openList(main);
 		shadowOf((Activity) main).clickMenuItem(R.id.filter);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +87,7 @@ public class MainActivityTest extends AppHarness {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(6, startList(main).getListAdapter().getCount());
+		assertEquals(6, list.getListAdapter().getCount());
 		LocationEventsManager.instance = null;
 		assertFalse(LocationEventsManager.GetInstance(app).trafficEventFilter[0]);
 	}
@@ -105,6 +95,7 @@ public class MainActivityTest extends AppHarness {
 	@Test
 	public void refreshAsksPastTheLastIdAddsNewEventsAndDropsRemovedOnes() throws Exception {
 		MainActivity main = startMain().get();
+		EventsListActivity list = openList(main);
 		writeData("events.json", "[{\"id\": 102, \"title\": \"stari\", \"text\": \"t\", \"category\": 9, \"lat\": 46, \"lng\": 14.5, \"from_time\": \"2026-12-10 08:40:00\"},"
 				+ "{\"id\": 110, \"title\": \"Nov zastoj\", \"text\": \"Zastoj na A1.\", \"category\": 1, \"lat\": 46.2, \"lng\": 15.2, \"from_time\": \"2026-12-10 12:30:00\"}]");
 		shadowOf((Activity) main).clickMenuItem(R.id.refresh);
@@ -113,11 +104,12 @@ public class MainActivityTest extends AppHarness {
 		JSONObject request = server.requests.get(server.requests.size() - 2);
 		assertEquals("get_events", request.getString("method"));
 		assertEquals(109, request.getJSONObject("data").getInt("last_id"));
-		List<LocationEvent> events = main.locationEventsManager.GetTrafficEvents();
-		assertEquals(2, events.size());
-		assertEquals("Nov zastoj", events.get(0).title);
-		assertEquals("12:30", new SimpleDateFormat("HH:mm").format(events.get(0).validFrom));
-		assertEquals("Ljubljanska obvoznica", events.get(1).title);
+		assertEquals(2, list.getListAdapter().getCount());
+		LocationEvent added = (LocationEvent) list.getListAdapter().getItem(0);
+		assertEquals("Nov zastoj", added.title);
+		assertEquals("12:30", new SimpleDateFormat("HH:mm").format(added.validFrom));
+		assertEquals("Ljubljanska obvoznica", ((LocationEvent) list.getListAdapter().getItem(1)).title);
+		assertEquals(2, ((EventsMapActivity) main.getLocalActivityManager().getActivity("EventsMap")).mItemsOverlay.size());
 
 		// a restart reads the saved events and the last id back
 		server.requests.clear();

@@ -128,21 +128,23 @@ public class ScreensTest extends AppHarness {
 	}
 
 	@Test
-	public void eventsMapShowsMarkersFocusesTheNewEventAndFollowsTheGpsFix() {
-		fetched(101);
-		EventsMapActivity map = Robolectric.buildActivity(EventsMapActivity.class).setup().get();
+	public void eventsMapShowsMarkersFocusesTheNewEventAndMyLocationCentresOnTheGpsFix() {
+		MainActivity main = startMain().get();
+		EventsMapActivity map = (EventsMapActivity) tab(main, "EventsMap");
 		assertEquals(7, map.mItemsOverlay.size());
 		assertCentredOn(map, 46.5550, 15.6480); // the newest new event
 
 		tap(map, 45.6430, 14.8630);
 		assertEquals(108, ((LocationEvent) details(map).getSerializableExtra("locationEvent")).id);
 
+		tab(main, "EventsList");
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(46.05);
 		fix.setLongitude(14.5);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
-		map.ShowMyLocation(true);
+		shadowOf((Activity) main).clickMenuItem(R.id.mylocaiton);
+		assertEquals("EventsMap", main.getTabHost().getCurrentTabTag());
 		assertCentredOn(map, 46.05, 14.5);
 
 		map.findViewById(R.id.settingsButton).performClick();
@@ -151,8 +153,7 @@ public class ScreensTest extends AppHarness {
 
 	@Test
 	public void camerasMapMarkerOpensTheCamera() {
-		fetched(1);
-		CamerasMapActivity map = Robolectric.buildActivity(CamerasMapActivity.class).setup().get();
+		CamerasMapActivity map = (CamerasMapActivity) tab(startMain().get(), "CamerasMap");
 		assertEquals(4, map.mItemsOverlay.size());
 		tap(map, 45.8480, 13.9700);
 		assertEquals("Rebernice", ((LocationEvent) details(map).getSerializableExtra("locationEvent")).title);
@@ -160,8 +161,7 @@ public class ScreensTest extends AppHarness {
 
 	@Test
 	public void listRowsShowTheEventsAndOpenTheirDetails() {
-		fetched(101);
-		EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+		EventsListActivity list = (EventsListActivity) tab(startMain().get(), "EventsList");
 		View row = list.getListAdapter().getView(1, null, list.getListView());
 		assertEquals("Kočevje", text(row, R.id.event_title));
 		assertEquals("Sneg, obvezna zimska oprema.", text(row, R.id.event_summary));

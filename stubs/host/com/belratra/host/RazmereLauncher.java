@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.belratra.R;
 import com.belratra.razmere.views.MainActivity;
@@ -26,14 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import static com.belratra.host.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RazmereLauncher {
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void start() throws Exception {

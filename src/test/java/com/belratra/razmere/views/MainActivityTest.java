@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 
+import static com.belratra.host.Host.text;
 import static com.belratra.host.Host.waitForServerTask;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public class MainActivityTest extends AppHarness {
 		TabWidget tabs = main.getTabHost().getTabWidget();
 		String[] titles = {"Zemljevid", "Seznam", "Kamere"};
 		for (int i = 0; i < 3; i++)
-			assertEquals(titles[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString());
+			assertEquals(titles[i], text(tabs.getChildTabViewAt(i), R.id.tabsText));
 		// both tabs show the fetched events: newest first; "Delo na cesti" (3) and "Prepoved za tovornjake" (4) are unticked
 		int[] ids = {109, 108, 106, 105, 104, 102, 101};
 		assertEquals(ids.length, list.getListAdapter().getCount());

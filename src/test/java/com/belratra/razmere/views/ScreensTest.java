@@ -35,15 +35,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import static com.belratra.host.Host.text;
 import static com.belratra.host.Host.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppHarness {
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	private static int pictureWidth(ImageView image) {
 		waitFor(() -> image.getDrawable() != null);

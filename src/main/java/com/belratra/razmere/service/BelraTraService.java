@@ -70,7 +70,7 @@ public class BelraTraService {
 
     private static final String PREFERENCE_NAME = "razmere-prefs";
 
-    private static String serverURL = "http://api-server.example/api.php";
+    private static String serverURL = "https://api-server.example/api.php";
     private static String c2dmAccount = "push-sender@mail.example";
     private static String deviceId = null;
 
@@ -90,12 +90,12 @@ public class BelraTraService {
 
     // First time
     public boolean IsFirstTime() {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("first_time", true);
     }
 
     public void SetIsFirstTime(boolean val) {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("first_time", val);
         editor.commit();
@@ -137,7 +137,7 @@ public class BelraTraService {
                 String resRegId = jResponse.getString("registration_id");
                 if(resRegId.equals(regId))
                 {
-                    SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+                    SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if(!"".equals(regId))
@@ -159,19 +159,19 @@ public class BelraTraService {
     }
 
     public void SetC2DMRegistrationFailed() {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("c2dm_registration_failed", true);
         editor.commit();
     }
 
     public boolean GetC2DMRegistrationFailed() {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return settings.contains("c2dm_registration_failed");
     }
 
     public String GetC2DMRegistrationId() {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return settings.getString("c2dm_registration_id", null);
     }
 
@@ -179,7 +179,7 @@ public class BelraTraService {
 
         JSONObject request = new JSONObject();
         try {
-            SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
             if (preferences.contains("notifications_morning_enabled"))
                 request.put("notifications_morning_enabled", preferences.getBoolean("notifications_morning_enabled", true));
@@ -288,6 +288,7 @@ public class BelraTraService {
 
         } catch (JSONException e) {
             e.getStackTrace();
+            lastError = BelraTraError.Error_InvalidResponse;
 
         }
 
@@ -376,6 +377,9 @@ public class BelraTraService {
             }
             catch(Exception e)
             {
+                try {
+                    is.close();
+                } catch (IOException ce) {}
                 lastError = BelraTraError.Error_InvalidResponse;
                 return null;
             }
@@ -429,15 +433,19 @@ public class BelraTraService {
                 }
             }
             catch (ClientProtocolException e) {
+                lastError = BelraTraError.Error_InvalidResponse;
                 e.getMessage();
+                httpclient.getConnectionManager().shutdown();
                 break;
             } catch (IOException e) {
                 lastError = BelraTraError.Error_ServerNotAvailable;
                 e.getMessage();
             } catch (Exception e)
             {
+                lastError = BelraTraError.Error_InvalidRequest;
                 e.getMessage();
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -456,7 +464,7 @@ public class BelraTraService {
 
     public String GetDeviceId() {
         if(deviceId == null ) {
-            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
             deviceId = settings.getString("installation_id", null);
             if(deviceId == null) {

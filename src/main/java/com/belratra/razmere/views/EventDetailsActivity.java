@@ -232,5 +232,15 @@ public class EventDetailsActivity extends Activity
 	public void onResume()
 	{  
 	  super.onResume();	  
+	  if (mAdmobBannerView != null)
+		  mAdmobBannerView.resume();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+	  if (mAdmobBannerView != null)
+		  mAdmobBannerView.destroy();
+	  super.onDestroy();
 	}
 }

@@ -66,8 +66,8 @@ public class MapTabView extends MapActivity {
         mAdmobBannerView = (AdView) findViewById(R.id.addView);
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        mapController = mapView.getController();
         if(savedInstanceState == null) {
-            mapController = mapView.getController();
             mapController.setCenter(new GeoPoint(46070526, 14550737));
             if (mapView.getZoomLevel() < 9)
                 mapController.setZoom(9);
@@ -116,12 +116,19 @@ public class MapTabView extends MapActivity {
         AdRequest adRequest = new AdRequest.Builder()
                                            .build();
         mAdmobBannerView.loadAd(adRequest);
+        mAdmobBannerView.resume();
     }
 
     @Override
     public void onPause() {
         mAdmobBannerView.pause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdmobBannerView.destroy();
+        super.onDestroy();
     }
 
     @Override

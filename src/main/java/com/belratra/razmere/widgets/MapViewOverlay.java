@@ -66,9 +66,11 @@ public class MapViewOverlay extends ItemizedOverlay<OverlayItem> {
             if(bd != null) {
                 bd = (BitmapDrawable) boundCenter(bd);
 
-                // Setup icon size by scale (according to DPI)
-                bd.setBounds(0, 0, iconSizePx, (int) (iconSizePx * (bd
-                        .getIntrinsicHeight() / (float) bd.getIntrinsicWidth())));
+                // Setup icon size by scale (according to DPI), centred on its point
+                int iconHeightPx = (int) (iconSizePx * (bd
+                        .getIntrinsicHeight() / (float) bd.getIntrinsicWidth()));
+                bd.setBounds(-iconSizePx / 2, -iconHeightPx / 2,
+                        iconSizePx - iconSizePx / 2, iconHeightPx - iconHeightPx / 2);
 
                 overlayitem.setMarker(bd);
             }
@@ -85,7 +87,7 @@ public class MapViewOverlay extends ItemizedOverlay<OverlayItem> {
 
         for (int i = 0; i < mOverlays.size(); i++) {
 
-            if (event.text.contentEquals(mOverlays.get(i).getSnippet())) {
+            if (event.id == mLocationEvents.get(i).id) {
                 super.setFocus(mOverlays.get(i));
                 MapController mapController = mMapView.getController();
                 mapController.setCenter(mOverlays.get(i).getPoint());

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -65,9 +66,10 @@ public class ScreensTest extends AppHarness {
 		return intent;
 	}
 
+	// a tap just above and left of the point hits the marker centred on it
 	private static void tap(MapTabView map, double lat, double lng) {
 		Point p = map.mapView.getProjection().toPixels(new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6)), null);
-		map.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x + 3, p.y + 3, 0));
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x - 3, p.y - 3, 0));
 	}
 
 	private static void assertCentredOn(MapTabView map, double lat, double lng) {
@@ -146,6 +148,13 @@ public class ScreensTest extends AppHarness {
 
 		map.findViewById(R.id.settingsButton).performClick();
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+		// a map recreated from its saved state centres on the fix too
+		EventsMapActivity restored = Robolectric.buildActivity(EventsMapActivity.class).create(new Bundle()).start().resume().get();
+		shadowOf((LocationManager) restored.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(fix));
+		shadowOf(Looper.getMainLooper()).idle();
+		restored.ShowMyLocation(true);
+		assertCentredOn(restored, 46.05, 14.5);
 	}
 
 	@Test

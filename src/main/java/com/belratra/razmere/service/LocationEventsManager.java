@@ -138,8 +138,9 @@ public class LocationEventsManager {
 
     public void LoadEventsFilter() {
         if (context != null) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = context.openFileInput(this.filterDataFile);
+                fis = context.openFileInput(this.filterDataFile);
                 ObjectInputStream is = new ObjectInputStream(fis);
 
                 this.trafficEventFilter =  (boolean[])is.readObject();
@@ -152,6 +153,13 @@ public class LocationEventsManager {
             } catch (IOException e) {
                 // Do nothing
             } catch (ClassNotFoundException e) {
+                // Do nothing
+            }
+
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException e) {
                 // Do nothing
             }
 

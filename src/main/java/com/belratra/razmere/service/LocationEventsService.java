@@ -148,8 +148,9 @@ public class LocationEventsService {
 
     @SuppressWarnings("unchecked")
     public boolean LoadLocal() {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(this.dataFile);
+            fis = context.openFileInput(this.dataFile);
             ObjectInputStream is = new ObjectInputStream(fis);
 
             locationEvents = (List<LocationEvent>) is.readObject();
@@ -167,6 +168,13 @@ public class LocationEventsService {
         } catch (IOException e) {
             e.getMessage();
         } catch (ClassNotFoundException e) {
+            e.getMessage();
+        }
+
+        try {
+            if (fis != null)
+                fis.close();
+        } catch (IOException e) {
             e.getMessage();
         }
 
@@ -214,7 +222,7 @@ public class LocationEventsService {
 
     public long GetSecondsSinceLastUpdate() {
         Date now = new Date();
-        return now.getTime() - GetLastUpdate().getTime();
+        return (now.getTime() - GetLastUpdate().getTime()) / 1000;
     }
 
 }

@@ -350,6 +350,7 @@ public class MainActivity extends TabActivity
     		if (!asyncTaskThreadRunning) {
     			int res = mContext.getResources().getIdentifier(mTaskType.name() + "__Loading", "string", mContext.getPackageName());
     	        String loading = MainActivity.this.getString(res);
+    	        asyncTaskThreadRunning = true;
     	        start();
     	        progressDialog = ProgressDialog.show(mContext, "", loading, true);
     		}
@@ -379,7 +380,7 @@ public class MainActivity extends TabActivity
             asyncTaskThreadRunning = false;
         }
     }
-    static boolean asyncTaskThreadRunning = false;
+    static volatile boolean asyncTaskThreadRunning = false;
     
     public void ExecuteAsyncTask(BelraTraService.BelraTraServiceTaskType taskType)
     {

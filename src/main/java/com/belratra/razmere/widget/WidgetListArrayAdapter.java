@@ -90,7 +90,7 @@ public class WidgetListArrayAdapter implements RemoteViewsService.RemoteViewsFac
 
 		Log.i(TAG, "onDataSetChanged");
 
-		synchronized (lastServerUpdate) {
+		synchronized (this) {
 			Date now = new Date();
 
 			x++;

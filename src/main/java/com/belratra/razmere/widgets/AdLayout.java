@@ -52,7 +52,7 @@ public class AdLayout extends LinearLayout {
 			
 			int line = (int)(Math.random() * lines1.length);
 
-			if (line > 0 && line < lines1.length && line < lines2.length) {
+			if (line >= 0 && line < lines1.length && line < lines2.length) {
 				TextView line1 = (TextView) findViewById(R.id.adTextLine1);
 				line1.setText(lines1[line]);
 

@@ -68,6 +68,8 @@ public class EventsListArrayAdapter extends ArrayAdapter<LocationEvent>
 		{
 			eventIcon.setImageBitmap(bd.getBitmap());
 		}
+		else
+			eventIcon.setImageDrawable(null);
 		eventSummary.setText(locationEvent.text);
 		eventTime.setText(locationEvent.GetTimeAndDistanceString());
 		

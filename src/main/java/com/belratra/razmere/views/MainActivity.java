@@ -360,7 +360,6 @@ public class MainActivity extends TabActivity
         public void run()
         {
         	boolean res = false;
-        	asyncTaskThreadRunning = true;
         	
         	switch (mTaskType) {
         	case ServerTask_FetchEvents:

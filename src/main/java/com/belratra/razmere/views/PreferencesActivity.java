@@ -166,8 +166,9 @@ public class PreferencesActivity extends PreferenceActivity
     
     private void LoadNotificationRegionsFilter()
     {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = openFileInput(notificationRegionsDataFile);
+            fis = openFileInput(notificationRegionsDataFile);
             ObjectInputStream is = new ObjectInputStream(fis);
             boolean[] obj = (boolean[])is.readObject();
             
@@ -180,6 +181,12 @@ public class PreferencesActivity extends PreferenceActivity
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
 		}
+        
+        try {
+            if (fis != null)
+                fis.close();
+        } catch (IOException e) {
+        }
         
         deleteFile(notificationRegionsDataFile);
         SaveNotificationRegionsFilter();

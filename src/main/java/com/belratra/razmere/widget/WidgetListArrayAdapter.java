@@ -60,6 +60,8 @@ public class WidgetListArrayAdapter implements RemoteViewsService.RemoteViewsFac
 		if (bd != null)
 			rv.setBitmap(R.id.event_icon,
 					"setImageBitmap", bd.getBitmap());
+		else
+			rv.setImageViewResource(R.id.event_icon, 0);
 
 		Intent fillInIntent = new Intent();
         fillInIntent.putExtra("locationEvent", event);

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.belratra.R;
+import com.belratra.razmere.common.AppConfig;
 import com.belratra.razmere.common.FlurryEvents;
 import com.belratra.razmere.service.LocationEventsManager;
 import com.belratra.razmere.views.EventDetailsActivity;
@@ -32,9 +33,8 @@ public class RazmereWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, RazmereWidgetProvider.class);
 		intent.setAction(REFRESH_ACTION);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-		int localUpdatePeriod = 1000 * 60;
 		am.setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
-				localUpdatePeriod, pi);
+				AppConfig.WIDGET_UPDATE_LOCAL_PERIOD_SECONDS * 1000, pi);
 
 		FlurryEvents.logEvent("WidgetEnabled");
 	}

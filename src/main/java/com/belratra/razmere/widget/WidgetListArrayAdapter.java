@@ -8,6 +8,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.belratra.R;
+import com.belratra.razmere.common.AppConfig;
 import com.belratra.razmere.models.LocationEvent;
 import com.belratra.razmere.service.LocationEventsManager;
 
@@ -96,11 +97,9 @@ public class WidgetListArrayAdapter implements RemoteViewsService.RemoteViewsFac
 			Date now = new Date();
 
 			x++;
-			int serverUpdatePeriod = 900000;
-			
 			locationEventsManager = new LocationEventsManager(context);
 			// reload from the server at most every 15 minutes
-			if (now.getTime() - lastServerUpdate.getTime() > serverUpdatePeriod || firstUpdate)
+			if (now.getTime() - lastServerUpdate.getTime() > AppConfig.WIDGET_UPDATE_REMOTE_PERIOD_SECONDS * 1000 || firstUpdate)
 			{
 				Log.i(TAG, "onDataSetChanged Loading from server. DIFF: "
 						+ (now.getTime() - lastServerUpdate.getTime()) / 1000

@@ -24,8 +24,8 @@ public class WidgetListArrayAdapter implements RemoteViewsService.RemoteViewsFac
 	private LocationEventsManager locationEventsManager;
 	private Date lastServerUpdate = new Date();
 	boolean firstUpdate = true;
-	static int x = 0;
-	static int y = 0;
+	static int dataSetChangeCount = 0;
+	static int serverUpdateCount = 0;
 
 	public WidgetListArrayAdapter(Context context, Intent intent) {
 		Log.i(TAG, "WidgetListArrayAdapter");
@@ -96,7 +96,7 @@ public class WidgetListArrayAdapter implements RemoteViewsService.RemoteViewsFac
 		synchronized (this) {
 			Date now = new Date();
 
-			x++;
+			dataSetChangeCount++;
 			locationEventsManager = new LocationEventsManager(context);
 			// reload from the server at most every 15 minutes
 			if (now.getTime() - lastServerUpdate.getTime() > AppConfig.WIDGET_UPDATE_REMOTE_PERIOD_SECONDS * 1000 || firstUpdate)
@@ -107,7 +107,7 @@ public class WidgetListArrayAdapter implements RemoteViewsService.RemoteViewsFac
 				lastServerUpdate = now;
 				firstUpdate = false;
 				locationEventsManager.UpdateTrafficEvents("widget");
-				y++;
+				serverUpdateCount++;
 			}
 
 			events = locationEventsManager.GetTrafficEvents();

@@ -79,12 +79,10 @@ public class RazmereWidgetProvider extends AppWidgetProvider {
 	private void sendUpdateRequestToWidget(final Context context,
 			boolean loadFromServer) {
 		if (loadFromServer) {
-            String logDescription = "widget-button";
 			Thread thread = new Thread() {
                 public void run() {
-                    LocationEventsManager l = new LocationEventsManager(context);
-                    l.UpdateTrafficEvents(logDescription);
-                };
+                    new LocationEventsManager(context).UpdateTrafficEvents("widget-button");
+                }
             };
             thread.start();
 		}

@@ -168,13 +168,13 @@ public class MainActivity extends TabActivity
  	    mInst = this;
  	    
  	    if (newAppInstance && (belraTraService.IsFirstTime() || belraTraService.GetC2DMRegistrationFailed())) {
- 	    	if (belraTraService.IsFirstTime() == true && Build.VERSION.SDK_INT < 8) {					
+ 	    	if (belraTraService.IsFirstTime() == true && Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {					
  	    		AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);  
  	    		alertDialog2.setTitle("Opozorilo!")
  	    		.setMessage(R.string.c2dm_disabled_messages)  
  	    		.setCancelable(false)
  	    		.setPositiveButton("V redu", new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int id){}}).create().show();
- 	    	} else if (Build.VERSION.SDK_INT >= 8) {
+ 	    	} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
  	    		belraTraService.Register2C2DM();
  	    	}
  	    	belraTraService.SetIsFirstTime(false);

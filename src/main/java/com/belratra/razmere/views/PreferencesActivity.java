@@ -55,7 +55,7 @@ public class PreferencesActivity extends PreferenceActivity
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean res = false;
-				if (Build.VERSION.SDK_INT < 8) {					
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {					
 	        		AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(activity);  
 	        		alertDialog2.setTitle("Opozorilo!")
 	        		.setMessage(R.string.c2dm_disabled_messages)  
@@ -135,7 +135,7 @@ public class PreferencesActivity extends PreferenceActivity
     private void SaveNotificationRegionsFilter()
     {
         try {
-            FileOutputStream fos = openFileOutput(notificationRegionsDataFile, 0);
+            FileOutputStream fos = openFileOutput(notificationRegionsDataFile, MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(this.notificationsRegionsFilter);
             os.close();

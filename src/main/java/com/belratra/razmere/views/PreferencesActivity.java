@@ -170,9 +170,7 @@ public class PreferencesActivity extends PreferenceActivity
         try {
             fis = openFileInput(notificationRegionsDataFile);
             ObjectInputStream is = new ObjectInputStream(fis);
-            boolean[] obj = (boolean[])is.readObject();
-            
-            notificationsRegionsFilter = obj;
+            notificationsRegionsFilter = (boolean[])is.readObject();
 			
             is.close();
             return;

@@ -50,7 +50,7 @@ public class EventDetailsActivity extends Activity
         		tv = (TextView)findViewById(R.id.event_details_time);
         		tv.setText(locationEvent.GetTimeAndDistanceString());
         		ImageView eventIcon = (ImageView)findViewById(R.id.event_details_icon);
-        		BitmapDrawable bd = locationEvent.GetIconBitmapDrawable(this);;
+        		BitmapDrawable bd = locationEvent.GetIconBitmapDrawable(this);
         		if (eventIcon != null && bd != null)
         		{
         			eventIcon.setImageBitmap(bd.getBitmap());
@@ -65,7 +65,7 @@ public class EventDetailsActivity extends Activity
         		TextView tv = (TextView)findViewById(R.id.cam_view_title);
         		tv.setText(locationEvent.title);
         		ImageView eventIcon = (ImageView)findViewById(R.id.cam_view_icon);
-        		BitmapDrawable bd = locationEvent.GetIconBitmapDrawable(this);;
+        		BitmapDrawable bd = locationEvent.GetIconBitmapDrawable(this);
         		if (eventIcon != null && bd != null)
         		{
         			eventIcon.setImageBitmap(bd.getBitmap());
@@ -80,7 +80,7 @@ public class EventDetailsActivity extends Activity
     		for (int i = 0; i < locationEvent.cameras.size(); ++i)
     		{
     			LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                View camDetails = inflater.inflate(com.belratra.R.layout.cam_details, camLayout, false);
+                View camDetails = inflater.inflate(R.layout.cam_details, camLayout, false);
                 TextView camTitle = (TextView)camDetails.findViewById(R.id.cam_title);                            
                 ImageView camImage = (ImageView)camDetails.findViewById(R.id.cam_image); 
                 TextView camDist = (TextView)camDetails.findViewById(R.id.cam_distance);                            

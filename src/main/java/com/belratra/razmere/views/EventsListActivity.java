@@ -28,9 +28,9 @@ public class EventsListActivity extends ListActivity
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 			{
-				LocationEvent locEvent = (LocationEvent)locationEventsArrayAdapter.getItem(arg2);
+				LocationEvent locEvent = locationEventsArrayAdapter.getItem(position);
 				if (locEvent != null)
 				{	
 					Intent eventDetailsIntend = new Intent(getApplicationContext(), EventDetailsActivity.class);

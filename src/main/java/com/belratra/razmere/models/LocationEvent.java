@@ -81,8 +81,7 @@ public class LocationEvent implements Serializable {
                             location.getLongitude(), distance_between);
 
                     if (distance_between.length > 0) {
-                        int d = (int) distance_between[0];
-                        return d;
+                        return (int) distance_between[0];
                     }
                 }
             }

@@ -281,7 +281,7 @@ public class BelraTraService {
                 JSONArray jAllEventsArray = jResponse.getJSONArray("all_items");
                 for(int i = 0; i < jAllEventsArray.length(); i++)
                 {
-                    allLocationEvents.add(new Integer(jAllEventsArray.getInt(i)));
+                    allLocationEvents.add(jAllEventsArray.getInt(i));
                 }
                 return true;
             }
